@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -136,12 +135,7 @@ public class getdata extends HttpServlet {
 		String columnName = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 		//A further token means that a second question follows
-		boolean levelTwo = true;
-		try {
-			URIUtil.urlUnescape(pathTokenized.nextToken());
-		} catch (NoSuchElementException e) {
-			levelTwo = false;
-		}
+		boolean levelTwo = pathTokenized.hasMoreTokens();
 
 		if (no_users_file || no_table_file) {
 			//Output error message to client
@@ -253,6 +247,9 @@ public class getdata extends HttpServlet {
 					+ targetValue2 + mContentType2 + sContentType2
 					+ columnName2;
 
+			String connectionURL2 = "jdbc:oracle:thin:"
+					+ (String) DBConnections.get(connectionName2);
+
 			String statement2 = "select " + tableKey2 + " from "
 					+ tableName2 + " where " + targetValue2;
 			if (!outputCache.containsKey(questionKey2)
@@ -261,7 +258,7 @@ public class getdata extends HttpServlet {
 				//Get connection and execute statement
 				try {
 					con = (Connection) connectionPool.getConnection(
-							connectionURL, "oracle.jdbc.driver.OracleDriver",
+							connectionURL2, "oracle.jdbc.driver.OracleDriver",
 							dbLogin);
 
 					stmt = (Statement) con.createStatement();
