@@ -35,7 +35,6 @@ public class getdataTest {
 
 	static final byte[] ONE = { 0, 1, (byte) 0xFF };
 	static final byte[] TWO = { (byte) 0xDE, (byte) 0xAD };
-	static final byte[] OTHER = { 7, 7, 7 };
 
 	List servers = new ArrayList();
 	String base;
@@ -126,7 +125,7 @@ public class getdataTest {
 	public void cacheEntryExpiresAfterTimeout() throws Exception {
 		ServletCache cache = new ServletCache(100);
 
-		cache.subPut("key", OTHER);
+		cache.subPut("key", ONE);
 		assertTrue(cache.containsKey("key"));
 		Thread.sleep(150);
 		assertFalse(cache.containsKey("key"));
