@@ -100,9 +100,10 @@ public class getdata extends HttpServlet {
 			while (connections.hasMoreElements()) {
 				String curKey = (String) connections.nextElement();
 
+				//The password is not shown
 				out
 						.println(curKey + " : "
-								+ (String) DBConnections.get(curKey) + "<BR>");
+								+ ((String) DBConnections.get(curKey)).replaceFirst("/.*@", "@") + "<BR>");
 			}
 
 			out.println("<h2>NON-ACCESSIBLE TABLES</h2>");
@@ -208,20 +209,25 @@ public class getdata extends HttpServlet {
 					tempByteArr.write(buffer, offset, bytes_read);
 				}
 
+				byte[] cachedBytes = tempByteArr.toByteArray();
+
+				outputCache.subPut(questionKey, cachedBytes);
+
 				binaryData.close();
 
 				stmt.close();
 
 				connectionPool.releaseConnection(con);
+
+				//Back in the pool: a failed second question must not close it
+				con = null;
 			} catch (Exception e) {
 				//Errors with the statement execution or the JDBC connection are ignored
+				//and the connection is closed, with its statement
+				closeConnection(con);
 			}
 
 			out.flush();
-
-			byte[] cachedBytes = tempByteArr.toByteArray();
-
-			outputCache.subPut(questionKey, cachedBytes);
 
 		}
 		//********* Second question ***************************************************
@@ -242,6 +248,10 @@ public class getdata extends HttpServlet {
 			String sContentType2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 			String columnName2 = URIUtil.urlUnescape(pathTokenized.nextToken());
+
+			if (NATables.containsKey(tableName2)) {
+				return;
+			}
 
 			String questionKey2 = connectionName2 + tableName2 + tableKey2
 					+ targetValue2 + mContentType2 + sContentType2
@@ -280,11 +290,30 @@ public class getdata extends HttpServlet {
 					connectionPool.releaseConnection(con);
 				} catch (Exception e) {
 					//Errors with the statement execution or the JDBC connection are ignored
+					//and the connection is closed, with its statement
+					closeConnection(con);
 				}
 
 			}
 		}
 
+	}
+
+	/***********************************************************************
+	 * closeConnection
+	 *
+	 * Closes the connection of a question that failed, with the
+	 * statement opened on it, instead of returning it to the pool.
+	 *
+	 **********************************************************************/
+	static void closeConnection(Connection con) {
+		try {
+			if (con != null) {
+				con.close();
+			}
+		} catch (Exception e) {
+			//A connection that can't be closed is left
+		}
 	}
 
 	/** ***********************************************************************

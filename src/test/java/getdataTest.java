@@ -74,7 +74,8 @@ public class getdataTest {
 		String about = new String(get(base + "/"), "UTF-8");
 
 		assertEquals("text/html", type);
-		assertTrue(about.contains("demo : scott/tiger@localhost:1521:target/h2/demo<BR>"));
+		assertTrue(about.contains("demo : scott@localhost:1521:target/h2/demo<BR>"));
+		assertFalse(about.contains("tiger"));
 		assertTrue(about.contains("secrets<BR>"));
 		assertTrue(about.contains("600 seconds"));
 	}
@@ -100,6 +101,31 @@ public class getdataTest {
 	public void refusedTableAndConnectionGiveEmptyBody() throws Exception {
 		assertEquals(0, get(base + "/demo/secrets/data/id=1/image/png/refused").length);
 		assertEquals(0, get(base + "/nobody/pics/data/id=1/image/png/refused").length);
+		get(base + "/demo/pics/data/id=1/image/png/refused/demo/secrets/data/id=1/image/png/refused");
+		assertFalse(getdata.outputCache.containsKey("demosecretsdataid=1imagepngrefused"));
+	}
+
+	@Test
+	public void missingRowIsNotCached() throws Exception {
+		String path = base + "/demo/pics/data/id=4/image/png/missing";
+
+		assertEquals(0, get(path).length);
+		sql("demo", "INSERT INTO pics VALUES(4, X'DEAD')");
+		assertArrayEquals(TWO, get(path));
+	}
+
+	@Test
+	public void failedQuestionsCloseTheirConnections() throws Exception {
+		get(base + "/demo/pics/data/id=1/image/png/open/demo2/pics/data/id=1/image/png/open");
+		int demo = sessions("demo");
+		int demo2 = sessions("demo2");
+
+		get(base + "/demo/pics/data/id=9/image/png/fail/demo2/pics/data/id=9/image/png/fail");
+		get(base + "/demo/pics/data/id=1/image/png/again/demo2/pics/data/id=1/image/png/again");
+		assertEquals(demo, sessions("demo"));
+		assertEquals(demo2, sessions("demo2"));
+		get(base + "/demo/pics/data/id=1/image/png/kept/nobody/pics/data/id=1/image/png/kept");
+		assertArrayEquals(ONE, get(base + "/demo/pics/data/id=1/image/png/pooled"));
 	}
 
 	@Test
@@ -152,15 +178,24 @@ public class getdataTest {
 		return IO.readBytes(con.getInputStream());
 	}
 
-	static void sql(String database, String... statements) throws Exception {
+	static int sql(String database, String... statements) throws Exception {
 		Connection con = DriverManager.getConnection("jdbc:h2:./target/h2/"
 				+ database + ";MODE=Oracle", "scott", "tiger");
 		Statement stmt = con.createStatement();
+		int count = 0;
 
 		for (int i = 0; i < statements.length; i++) {
-			stmt.execute(statements[i]);
+			if (stmt.execute(statements[i]) && stmt.getResultSet().next()) {
+				count = stmt.getResultSet().getInt(1);
+			}
 		}
 		con.close();
+		return count;
+	}
+
+	//Open sessions of a database
+	static int sessions(String database) throws Exception {
+		return sql(database, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 	}
 
 	static void write(String fileName, String text) throws IOException {

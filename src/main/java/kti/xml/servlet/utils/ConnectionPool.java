@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 /****************************************************************
  * ConnectionPool.java
@@ -20,8 +21,9 @@ public class ConnectionPool {
 	//Released connections by URL
 	Hashtable freeConnections = new Hashtable();
 
-	//The URL of each connection handed out
-	Hashtable connectionURLs = new Hashtable();
+	//The URL of each connection handed out; a closed connection that is
+	//not released again is forgotten
+	WeakHashMap connectionURLs = new WeakHashMap();
 
 	public synchronized Connection getConnection(String url,
 			String driverClassName, Properties login)
