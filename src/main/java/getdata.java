@@ -77,7 +77,6 @@ public class getdata extends HttpServlet {
 		String pathInformation = request.getPathInfo();
 
 		//Get table values from path information
-		String numRows = "";
 		String tableName;
 		String connectionName;
 		StringTokenizer pathTokenized = null;
@@ -327,7 +326,6 @@ public class getdata extends HttpServlet {
 	public void init(ServletConfig conf) throws ServletException {
 		super.init(conf);
 
-		String tableName = "jkasfahj";
 		FileInputStream tableFile = null;
 
 		//Get databse connection configuration file name and
