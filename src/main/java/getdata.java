@@ -49,7 +49,7 @@ public class getdata extends HttpServlet {
 	static Hashtable DBConnections = new Hashtable();
 	static Hashtable NATables = new Hashtable();
 
-	Driver driver = (Driver) new OracleDriver();
+	Driver driver = new OracleDriver();
 
 	static ConnectionPool connectionPool = new ConnectionPool();
 
@@ -70,8 +70,7 @@ public class getdata extends HttpServlet {
 		Properties dbLogin = new Properties();
 
 		//Set outputstream for response
-		ServletOutputStream out = (ServletOutputStream) response
-				.getOutputStream();
+		ServletOutputStream out = response.getOutputStream();
 
 		//Get pathinformation
 		String pathInformation = request.getPathInfo();
@@ -165,7 +164,7 @@ public class getdata extends HttpServlet {
 		}
 
 		String connectionURL = "jdbc:oracle:thin:"
-				+ (String) DBConnections.get(connectionName);
+				+ DBConnections.get(connectionName);
 
 		response.setContentType(mContentType + "/" + sContentType);
 
@@ -189,15 +188,13 @@ public class getdata extends HttpServlet {
 
 			ByteArrayOutputStream tempByteArr = new ByteArrayOutputStream();
 			try {
-				con = (Connection) connectionPool.getConnection(
+				con = connectionPool.getConnection(
 						connectionURL, "oracle.jdbc.driver.OracleDriver",
 						dbLogin);
 
-				stmt = (Statement) con.createStatement();
+				stmt = con.createStatement();
 
-				ResultSet binaryData = null;
-
-				binaryData = stmt.executeQuery(statement);
+				ResultSet binaryData = stmt.executeQuery(statement);
 
 				binaryData.next();
 
@@ -257,7 +254,7 @@ public class getdata extends HttpServlet {
 					+ columnName2;
 
 			String connectionURL2 = "jdbc:oracle:thin:"
-					+ (String) DBConnections.get(connectionName2);
+					+ DBConnections.get(connectionName2);
 
 			String statement2 = "select " + tableKey2 + " from "
 					+ tableName2 + " where " + targetValue2;
@@ -266,15 +263,13 @@ public class getdata extends HttpServlet {
 
 				//Get connection and execute statement
 				try {
-					con = (Connection) connectionPool.getConnection(
+					con = connectionPool.getConnection(
 							connectionURL2, "oracle.jdbc.driver.OracleDriver",
 							dbLogin);
 
-					stmt = (Statement) con.createStatement();
+					stmt = con.createStatement();
 
-					ResultSet binaryData2 = null;
-
-					binaryData2 = stmt.executeQuery(statement2);
+					ResultSet binaryData2 = stmt.executeQuery(statement2);
 
 					binaryData2.next();
 
@@ -369,7 +364,7 @@ public class getdata extends HttpServlet {
 
 		} catch (FileNotFoundException e) {
 			no_users_file = true;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			;
 		}
 		no_table_file = false;
@@ -377,7 +372,7 @@ public class getdata extends HttpServlet {
 		try {
 			tableFile = new FileInputStream(configPath + "wisdom_tables.conf");
 
-			java.io.BufferedReader tableFileRead = new java.io.BufferedReader(
+			BufferedReader tableFileRead = new BufferedReader(
 					new InputStreamReader(tableFile));
 
 			String tableLine;
@@ -391,7 +386,7 @@ public class getdata extends HttpServlet {
 
 		} catch (FileNotFoundException e) {
 			no_table_file = true;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			;
 		}
 
