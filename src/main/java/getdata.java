@@ -123,15 +123,15 @@ public class getdata extends HttpServlet {
 
 		tableName = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-		String tableKey = URIUtil.urlUnescape(pathTokenized.nextToken());
+		String selectedColumn = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-		String targetValue = URIUtil.urlUnescape(pathTokenized.nextToken());
+		String whereClause = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 		String mContentType = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 		String sContentType = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-		String columnName = URIUtil.urlUnescape(pathTokenized.nextToken());
+		String cacheKeyValue = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 		//A further token means that a second question follows
 		boolean levelTwo = pathTokenized.hasMoreTokens();
@@ -168,14 +168,14 @@ public class getdata extends HttpServlet {
 
 		response.setContentType(mContentType + "/" + sContentType);
 
-		statement = "select " + tableKey + " from " + tableName
-				+ " where " + targetValue;
+		statement = "select " + selectedColumn + " from " + tableName
+				+ " where " + whereClause;
 
 		/** ******************Cache************************* */
 		//Produce a hash key for cache storage
-		String questionKey = connectionName + tableName + tableKey
-				+ targetValue + mContentType + sContentType
-				+ columnName;
+		String questionKey = connectionName + tableName + selectedColumn
+				+ whereClause + mContentType + sContentType
+				+ cacheKeyValue;
 
 		if (outputCache.containsKey(questionKey) && outputCache.isCacheActive()) {
 			out.write((byte[]) outputCache.get(questionKey));
@@ -235,29 +235,29 @@ public class getdata extends HttpServlet {
 
 			String tableName2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-			String tableKey2 = URIUtil.urlUnescape(pathTokenized.nextToken());
+			String selectedColumn2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-			String targetValue2 = URIUtil.urlUnescape(pathTokenized.nextToken());
+			String whereClause2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 			String mContentType2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 			String sContentType2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
-			String columnName2 = URIUtil.urlUnescape(pathTokenized.nextToken());
+			String cacheKeyValue2 = URIUtil.urlUnescape(pathTokenized.nextToken());
 
 			if (NATables.containsKey(tableName2)) {
 				return;
 			}
 
-			String questionKey2 = connectionName2 + tableName2 + tableKey2
-					+ targetValue2 + mContentType2 + sContentType2
-					+ columnName2;
+			String questionKey2 = connectionName2 + tableName2 + selectedColumn2
+					+ whereClause2 + mContentType2 + sContentType2
+					+ cacheKeyValue2;
 
 			String connectionURL2 = "jdbc:oracle:thin:"
 					+ DBConnections.get(connectionName2);
 
-			String statement2 = "select " + tableKey2 + " from "
-					+ tableName2 + " where " + targetValue2;
+			String statement2 = "select " + selectedColumn2 + " from "
+					+ tableName2 + " where " + whereClause2;
 			if (!outputCache.containsKey(questionKey2)
 					|| !outputCache.isCacheActive()) {
 
