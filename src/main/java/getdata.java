@@ -343,12 +343,12 @@ public class getdata extends HttpServlet {
 			FileInputStream userFile = new FileInputStream(configPath
 					+ "wisdom_users.conf");
 
-			BufferedReader userFileRead1 = new BufferedReader(
+			BufferedReader userFileRead = new BufferedReader(
 					new InputStreamReader(userFile));
 
 			String dataLine;
 
-			while ((dataLine = userFileRead1.readLine()) != null) {
+			while ((dataLine = userFileRead.readLine()) != null) {
 				if (!dataLine.trim().equals("")) {
 					StringTokenizer tokens = new StringTokenizer(dataLine, "|",
 							false);
@@ -359,7 +359,7 @@ public class getdata extends HttpServlet {
 				}
 			}
 
-			userFileRead1.close();
+			userFileRead.close();
 			userFile.close();
 
 		} catch (FileNotFoundException e) {
